@@ -169,13 +169,14 @@ public class Server {
         return players.computeIfAbsent(name, Player::new);
     }
 
-    /** A living mob appears there (CreatureSpawnEvent). */
-    public LivingEntity spawn(EntityType type, String world, double x, double y, double z) {
+    /** A living mob appears there (CreatureSpawnEvent); answers its number, counted from 1. */
+    public int spawn(EntityType type, String world, double x, double y, double z) {
         LivingEntity mob = new LivingEntity(type, null);
         mob.spawnAt(new Location(getWorld(world), x, y, z));
-        mobs.put(mob.getEntityId(), mob);
+        int id = mobs.size() + 1;
+        mobs.put(id, mob);
         pluginManager.callEvent(new CreatureSpawnEvent(mob));
-        return mob;
+        return id;
     }
 
     /** An online player by name, or a mob by #id; null when there is none. */
