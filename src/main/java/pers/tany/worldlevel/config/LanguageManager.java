@@ -63,6 +63,9 @@ public class LanguageManager {
         ensureAllLanguageFiles();
 
         // 获取 config.yml 中配置的语言
+        // getConfig() keeps the file read at start until reloadConfig, so it is read again here:
+        // an edited Language, or a config.yml just rewritten above, then takes effect.
+        plugin.reloadConfig();
         String configLang = plugin.getConfig().getString("Language", DEFAULT_LANGUAGE);
 
         // 如果设置为 "default"，自动检测系统语言
