@@ -154,6 +154,6 @@ public class Console {
         if (!event.isCancelled() && event.getEntity() instanceof LivingEntity victim) {
             victim.setHealth(Math.max(0, victim.getHealth() - event.getDamage()));
         }
-        server.print("damage " + event.getDamage());
+        server.print("damage " + Math.round(event.getDamage() * 1000) / 1000.0);
     }
 }
