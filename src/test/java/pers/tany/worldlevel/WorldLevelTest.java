@@ -190,7 +190,7 @@ class WorldLevelTest {
         run("join Steve", "op Steve", "spawn COW world 1 64 0");
         String check = run("click Steve #1", "as Steve wl check", "as Steve wl check", "click Steve #1", "click Steve #1");
         assertTrue(check.startsWith("not cancelled"), check);
-        assertTrue(check.contains("check mode is already on") || check.contains("Check mode is already on"), check);
+        assertTrue(check.contains("[Steve] §eCheck mode is already on"), check);
         assertTrue(check.contains("Entity type: §bCOW\ncancelled\nnot cancelled"), check);
     }
 

@@ -15,9 +15,4 @@ public class AttributeInstance {
     public void setBaseValue(double baseValue) {
         this.baseValue = baseValue;
     }
-
-    /** No modifiers exist here, so the value is the base value. */
-    public double getValue() {
-        return baseValue;
-    }
 }

@@ -15,8 +15,4 @@ public class Command {
     public String getName() {
         return name;
     }
-
-    public List<String> getAliases() {
-        return aliases;
-    }
 }

@@ -3,15 +3,12 @@ package org.bukkit.entity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.event.entity.EntityDamageEvent;
 
 public class Entity {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-    private final int id = NEXT_ID.getAndIncrement();
     private final EntityType type;
     private Location location;
     private boolean valid;
@@ -20,10 +17,6 @@ public class Entity {
     public Entity(EntityType type, Location location) {
         this.type = type;
         this.location = location;
-    }
-
-    public int getEntityId() {
-        return id;
     }
 
     public EntityType getType() {

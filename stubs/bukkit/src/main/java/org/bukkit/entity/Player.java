@@ -26,10 +26,6 @@ public class Player extends LivingEntity implements CommandSender {
         return name;
     }
 
-    public boolean isOnline() {
-        return isValid();
-    }
-
     @Override
     public void sendMessage(String message) {
         Bukkit.getServer().print("[" + name + "] " + message);
