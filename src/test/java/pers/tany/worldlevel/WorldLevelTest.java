@@ -203,6 +203,9 @@ class WorldLevelTest {
         assertTrue(self.contains("[Steve] §bWorld level: §f1"), self);
         assertTrue(self.contains("[Steve] §7Mob health: §f+5 +50%  §7Mob damage: §f+2 +20%"), self);
         assertTrue(self.contains("Invalid number") && self.contains("cannot go above 8"), self);
+        // A change turned down at the bounds tells the online target nothing.
+        String bounds = run("wl set 0 Steve", "wl reduce Steve", "wl set 8 Steve", "wl up Steve");
+        assertFalse(bounds.contains("[Steve]"), bounds);
         String other = run("wl reduce Steve", "wl set 2 Steve", "wl up Nobody", "wl set x Nobody", "wl show Nobody");
         assertTrue(other.contains("[Steve] §aWorld level lowered"), other);
         assertEquals(2, other.split("Player not found").length - 1, other);
@@ -251,6 +254,9 @@ class WorldLevelTest {
                 run("attack Steve #1 9", "kill #1 10 ROTTEN_FLESH:40 DIAMOND_SWORD:1"));
         assertEquals("damage 3.0\nexp 20 drops [ENDER_PEARL:16, ENDER_PEARL:4]\n", run("shoot Steve #2 9", "kill #2 10 ENDER_PEARL:10"));
         assertEquals("exp 10 drops [BONE:3]\n", run("kill #3 10 BONE:3"));
+        // Two equal stacks are each multiplied.
+        run("spawn ZOMBIE world 3 64 0");
+        assertEquals("damage 3.0\nexp 20 drops [BONE:6, BONE:6]\n", run("attack Steve #4 9", "kill #4 10 BONE:3 BONE:3"));
     }
 
     @Test

@@ -213,7 +213,8 @@ public class Commands implements CommandExecutor, TabCompleter {
             player.sendMessage(IString.color(plugin.getLanguageManager().getMessage("command.no-permission")));
             return true;
         }
-        return modifyLevel(player, player.getName(), 1);
+        modifyLevel(player, player.getName(), 1);
+        return true;
     }
 
     /**
@@ -228,8 +229,8 @@ public class Commands implements CommandExecutor, TabCompleter {
             sender.sendMessage(IString.color(plugin.getLanguageManager().getMessage("command.player-not-found")));
             return true;
         }
-        // modifyLevel returns true on every path, including changes it turned down, so an online
-        // target receives level.up whenever this point is reached.
+        // modifyLevel returns false for a change it turned down, so the target is told only of a
+        // stored change.
         boolean success = modifyLevel(sender, targetName, 1);
         if (success) {
             Player target = Bukkit.getPlayerExact(targetName);
@@ -237,7 +238,7 @@ public class Commands implements CommandExecutor, TabCompleter {
                 target.sendMessage(IString.color(plugin.getLanguageManager().getMessage("level.up")));
             }
         }
-        return success;
+        return true;
     }
 
     /**
@@ -248,7 +249,8 @@ public class Commands implements CommandExecutor, TabCompleter {
             player.sendMessage(IString.color(plugin.getLanguageManager().getMessage("command.no-permission")));
             return true;
         }
-        return modifyLevel(player, player.getName(), -1);
+        modifyLevel(player, player.getName(), -1);
+        return true;
     }
 
     /**
@@ -270,7 +272,7 @@ public class Commands implements CommandExecutor, TabCompleter {
                 target.sendMessage(IString.color(plugin.getLanguageManager().getMessage("level.reduce")));
             }
         }
-        return success;
+        return true;
     }
 
     /**
@@ -327,13 +329,13 @@ public class Commands implements CommandExecutor, TabCompleter {
 
         if (newLevel < 0) {
             sender.sendMessage(IString.color(plugin.getLanguageManager().getMessage("level.min")));
-            return true;
+            return false;
         }
         if (newLevel > plugin.getConfigManager().getMaxWorldLevel()) {
             Map<String, String> placeholders = new HashMap<>();
             placeholders.put("level", String.valueOf(plugin.getConfigManager().getMaxWorldLevel()));
             sender.sendMessage(IString.color(plugin.getLanguageManager().getMessage("level.max", placeholders)));
-            return true;
+            return false;
         }
 
         plugin.getDataManager().setPlayerLevel(targetName, newLevel);

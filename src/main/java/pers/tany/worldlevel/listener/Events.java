@@ -11,7 +11,6 @@ package pers.tany.worldlevel.listener;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -108,7 +107,7 @@ public class Events implements Listener {
         // Experience is truncated, so 7 exp × 1.5 gives 10.
         event.setDroppedExp((int) (event.getDroppedExp() * dropMultiplier));
         // The drop list is copied because the loop removes and adds entries in the live list.
-        Set<ItemStack> originalDrops = new HashSet<>(event.getDrops());
+        List<ItemStack> originalDrops = new ArrayList<>(event.getDrops());
         for (ItemStack itemStack : originalDrops) {
             // Items that cannot stack, such as tools, are left exactly as dropped.
             if (itemStack.getMaxStackSize() == 1) continue;

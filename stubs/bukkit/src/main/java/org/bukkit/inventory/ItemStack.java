@@ -33,6 +33,17 @@ public class ItemStack implements Cloneable {
         return new ItemStack(type, amount);
     }
 
+    /* Stacks of the same material and amount are equal, as on the server. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ItemStack stack && stack.type == type && stack.amount == amount;
+    }
+
+    @Override
+    public int hashCode() {
+        return type.hashCode() * 31 + amount;
+    }
+
     @Override
     public String toString() {
         return type + ":" + amount;
