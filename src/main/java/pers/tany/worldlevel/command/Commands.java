@@ -201,7 +201,7 @@ public class Commands implements CommandExecutor, TabCompleter {
         // getPlayerExact gives null for an offline player, which makes sendLevelInfo read the
         // stored level instead of asking Events.
         Player target = Bukkit.getPlayerExact(targetName);
-        sendLevelInfo(sender, target != null ? target : null, targetName);
+        sendLevelInfo(sender, target, targetName);
         return true;
     }
 
