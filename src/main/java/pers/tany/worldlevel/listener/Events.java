@@ -136,7 +136,7 @@ public class Events implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityDamage(EntityDamageEvent event) {
         if (!(event.getEntity() instanceof Player)) return;
-        Player player = ((Player) event.getEntity());
+        Player player = (Player) event.getEntity();
         if (isInBlacklist(player)) return;
         int level = getPlayerWorldLevel(player);
         String cause = event.getCause().name();
@@ -230,7 +230,7 @@ public class Events implements Listener {
                 ILivingEntityAttributes.setMovementSpeed(entity, speed);
             } else {
                 maxHealth *= 1 + level * config.getExtraHealthPercentage();
-                maxHealth += (double) (level * config.getExtraHealth());
+                maxHealth += level * config.getExtraHealth();
                 ILivingEntityAttributes.setMaxHealth(entity, maxHealth, true);
                 double speed = ILivingEntityAttributes.getMovementSpeed(entity);
                 speed *= 1 + level * config.getExtraSpeedPercentage();
