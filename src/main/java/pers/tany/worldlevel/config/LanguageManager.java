@@ -228,7 +228,7 @@ public class LanguageManager {
                 // the overwrite still happens.
                 backupOldConfig(configFile, configVersion);
                 plugin.getServer().getConsoleSender().sendMessage(
-                    "§e[WorldLevel] Major version changed (" + (configVersion.isEmpty() ? "old" : configVersion) + " → " + pluginVersion + "), overwriting config files"
+                    "§e[WorldLevel] Major version changed (" + configVersion + " → " + pluginVersion + "), overwriting config files"
                 );
             }
         } else {
